@@ -51,6 +51,22 @@ public class PlatformServicesTest {
     }
   }
 
+  void write(Uri uri) throws Exception {
+    try (OutputStream out = resolver.openOutputStream(uri)) {
+      out.write(BYTES);
+    }
+  }
+
+  // Calls op, then checks the activity it started for a result and hands that back.
+  ShadowActivity.IntentForResult started(int op, String action, int requestCode) {
+    Ble.call(op, 1, null, null, null, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(action, started.intent.getAction());
+    assertEquals(requestCode, started.requestCode);
+    return started;
+  }
+
   // The only row of the collection with this display name, as "<mime> <relative path> <bytes>".
   String saved(Uri collection, String name) throws Exception {
     String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE,
@@ -84,45 +100,29 @@ public class PlatformServicesTest {
     ContentValues v = new ContentValues();
     v.put(MediaStore.MediaColumns.DISPLAY_NAME, "doc.bin");
     Uri doc = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
-    try (OutputStream out = resolver.openOutputStream(doc)) {
-      out.write(BYTES);
-    }
+    write(doc);
     ShadowActivity shadow = shadowOf(activity);
 
-    Ble.call(8, 1, null, null, null, 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
-    assertEquals(Ble.PICK, started.requestCode);
+    ShadowActivity.IntentForResult started = started(8, Intent.ACTION_OPEN_DOCUMENT, Ble.PICK);
     shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(doc));
     assertEquals("picked 1 doc.bin 0102fe", answer());
 
-    Ble.call(8, 2, null, null, null, 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
-        Activity.RESULT_CANCELED, null);
+    started = started(8, Intent.ACTION_OPEN_DOCUMENT, Ble.PICK);
+    shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
     assertEquals("picked 0 null -", answer());
   }
 
   @Test
   public void camera() throws Exception {
     ShadowActivity shadow = shadowOf(activity);
-    Ble.call(9, 1, null, null, null, 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-    assertEquals(Ble.SNAP, started.requestCode);
-    Uri photo = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    try (OutputStream out = resolver.openOutputStream(photo)) {
-      out.write(BYTES);
-    }
+    ShadowActivity.IntentForResult started =
+        started(9, MediaStore.ACTION_IMAGE_CAPTURE, Ble.SNAP);
+    write(started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
     String picked = answer();
     assertTrue(picked, picked.matches("picked 1 IMG_\\d{8}_\\d{6}\\.jpg 0102fe"));
 
-    Ble.call(9, 2, null, null, null, 0);
-    shadowOf(Looper.getMainLooper()).idle();
-    started = shadow.getNextStartedActivityForResult();
+    started = started(9, MediaStore.ACTION_IMAGE_CAPTURE, Ble.SNAP);
     Uri empty = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
     assertEquals("picked 0 null -", answer());
