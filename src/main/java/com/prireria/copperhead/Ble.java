@@ -629,6 +629,8 @@ public class Ble {
       // ignored.
       if (id == 0) return;
       if (status != 0) {
+        devs.remove(addr);
+        close();
         Ble.event(id, 8, "discovery failed " + status, null);
         return;
       }
