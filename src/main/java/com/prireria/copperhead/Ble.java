@@ -428,7 +428,8 @@ public class Ble {
       }
       Dev d = devs.get(addr);
       if (op == 1) {
-        // Reconnecting an address closes the old Dev first, failing its pending jobs with code 6.
+        // Reconnecting an address closes the old Dev first, failing its pending connect and jobs
+        // with code 6.
         if (d != null) d.close();
         d = new Dev(addr);
         devs.put(addr, d);
@@ -587,10 +588,13 @@ public class Ble {
     }
 
     /**
-     * Fails every queued job and the current one with code 6 before releasing the GATT connection.
+     * Fails every queued job, the current one and a pending connect with code 6 before releasing
+     * the GATT connection.
      */
     synchronized void close() {
       closed = true;
+      if (connectId != 0) Ble.event(connectId, 6, "disconnected", null);
+      connectId = 0;
       for (Job j : jobs) Ble.event(j.id, 6, "disconnected", null);
       jobs.clear();
       if (now != null) {

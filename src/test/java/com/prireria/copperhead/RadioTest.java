@@ -201,6 +201,13 @@ public class RadioTest {
     assertEquals("event -3 0 " + ADDR + " -", answer());
     Ble.call(3, 3, ADDR, NOTIFY.toString(), null, 0);
     assertEquals("event 3 1 not connected -", answer());
+
+    // A connect still waiting for its answer is answered when the address is disconnected.
+    Ble.call(1, 4, ADDR, null, null, 0);
+    Ble.call(2, 5, ADDR, null, null, 0);
+    assertEquals("event 4 6 disconnected -", answer());
+    assertEquals("event 5 0 null -", answer());
+    assertEquals("event -3 0 " + ADDR + " -", answer());
     assertNull(NativeCaller.answers.poll());
   }
 }
