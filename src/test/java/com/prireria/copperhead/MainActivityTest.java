@@ -1,5 +1,6 @@
 package com.prireria.copperhead;
 
+import static com.prireria.copperhead.RadioTest.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +32,10 @@ public class MainActivityTest {
         .hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
 
     Ble.call(3, 5, "00:11:22:33:44:55", "00002a00-0000-1000-8000-00805f9b34fb", null, 0);
-    assertEquals("event 5 1 not connected -", NativeCaller.answers.poll(5, TimeUnit.SECONDS));
+    assertEquals("event 5 1 not connected -", answer());
 
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     Ble.call(0, 6, null, null, null, 1);
-    assertEquals("event 6 1 bluetooth is off -", NativeCaller.answers.poll(5, TimeUnit.SECONDS));
+    assertEquals("event 6 1 bluetooth is off -", answer());
   }
 }
