@@ -111,7 +111,7 @@ public class Ble {
   static String scanBlock() {
     // On API 31 and later only BLUETOOTH_SCAN is checked; location permission and location state
     // are not consulted there.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       return ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
           == PackageManager.PERMISSION_GRANTED ? null : "nearby devices permission off";
     if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -632,7 +632,7 @@ public class Ble {
       // A connectId of 0 means the connect was already answered, so later discovery results are
       // ignored.
       if (id == 0) return;
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
         devs.remove(addr);
         close();
         Ble.event(id, 8, "discovery failed " + status, null);

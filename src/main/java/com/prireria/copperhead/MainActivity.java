@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Ble.init(this);
-    requestPermissions(Build.VERSION.SDK_INT >= 31
+    requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
         : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
   }
