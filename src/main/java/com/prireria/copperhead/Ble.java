@@ -45,6 +45,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -222,7 +223,7 @@ public class Ble {
       } catch (Exception e) {
       }
       try (InputStream in = cr.openInputStream(uri)) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];
         // Stops when read returns 0 or -1.
         for (int n; (n = in.read(buf)) > 0;) {
@@ -503,7 +504,7 @@ public class Ble {
     /**
      * Concurrent set because the bond receiver iterates it while next() adds to it.
      */
-    final Set<UUID> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
 
     Dev(String addr) {
       this.addr = addr;
@@ -717,7 +718,7 @@ public class Ble {
         String nm = rec != null ? rec.getDeviceName() : null;
         // JSONObject.NULL keeps the "name" key present with a null value when the advertisement
         // has no name.
-        o.put("name", nm != null ? (Object) nm : org.json.JSONObject.NULL);
+        o.put("name", nm != null ? nm : org.json.JSONObject.NULL);
         org.json.JSONArray us = new org.json.JSONArray();
         org.json.JSONObject md = new org.json.JSONObject();
         if (rec != null) {
